@@ -128,6 +128,10 @@ final class TradeCommand implements CommandExecutor, TabCompleter {
     }
 
     private void admin(CommandSender sender, String[] args) {
+        if (sender instanceof Player player && !Settings.allowed(player, plugin.settings().permAdmin)) {
+            plugin.fail(player, "no-permission");
+            return;
+        }
         if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
             plugin.reload();
             plugin.tell(sender, "reloaded");
