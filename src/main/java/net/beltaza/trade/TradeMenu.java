@@ -134,7 +134,7 @@ final class TradeMenu extends Menu {
 
         // The symbols of the five dynamic actions are passed along; an action without any cells
         // passes '\0'.
-        config.render(menu, placeholders,
+        config.render(menu, viewer, placeholders,
                 symbol("own"), symbol("partner"), symbol("confirm"),
                 symbol("partner_status"), symbol("money"));
 
@@ -169,7 +169,7 @@ final class TradeMenu extends Menu {
             // No economy: the money button slots get the filler item instead.
             ItemSpec scrap = config.item("filler");
             // A missing filler, or one built as air, clears the money cells instead.
-            ItemStack nothing = scrap == null ? null : scrap.build(placeholders);
+            ItemStack nothing = scrap == null ? null : scrap.build(viewer, placeholders);
             for (int slot : config.slotsOfAction("money")) {
                 menu.setItem(slot, nothing == null || nothing.getType().isAir() ? null : nothing);
             }
@@ -191,7 +191,7 @@ final class TradeMenu extends Menu {
         for (int slot : config.slotsOfAction(action)) {
             // The item is built for each cell in turn. A built item of air type is written as
             // null, which empties the cell.
-            ItemStack stack = spec == null ? null : spec.build(placeholders);
+            ItemStack stack = spec == null ? null : spec.build(viewer, placeholders);
             menu.setItem(slot, stack == null || stack.getType().isAir() ? null : stack);
         }
     }

@@ -17,6 +17,7 @@ import net.beltaza.trade.lib.gui.MenuConfig;
 import net.beltaza.trade.lib.gui.MenuListener;
 import net.beltaza.trade.lib.platform.Scheduler;
 import net.beltaza.trade.lib.storage.StorageFactory;
+import net.beltaza.trade.lib.text.Text;
 
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -157,6 +158,7 @@ public final class TradePlugin extends TradeBase {
     /** Reads the settings and the trade menu layout, warning about unusable layouts. */
     private void readConfiguration() {
         settings = new Settings(config().yaml(), getLogger());
+        Text.usePlaceholderApi(this);
         menu = MenuConfig.load(new ConfigFile(this, "menu-trade.yml").load(true).yaml(),
                 "menu.layout", getLogger());
 

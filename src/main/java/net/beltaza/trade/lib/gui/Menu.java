@@ -1,7 +1,7 @@
 /*
  * Base for a chest menu shown to one player. The inventory is built once, on the first open, with
- * rows()*9 cells and the coloured title; every open draws it again and shows it. MenuListener
- * hands this menu's clicks and closes to onClick and onClose.
+ * rows()*9 cells and the title, filled for the viewer and coloured by Text.menu; every open draws
+ * it again and shows it. MenuListener hands this menu's clicks and closes to onClick and onClose.
  */
 package net.beltaza.trade.lib.gui;
 
@@ -38,7 +38,7 @@ public abstract class Menu implements InventoryHolder {
 
     public void open() {
         if (inventory == null) {
-            inventory = Bukkit.createInventory(this, rows() * 9, Text.chat(title()));
+            inventory = Bukkit.createInventory(this, rows() * 9, Text.menu(viewer, title(), null));
         }
         draw();
         viewer.openInventory(inventory);

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import org.bukkit.Material;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 
@@ -129,8 +130,8 @@ public final class MenuConfig {
         return items.get(name);
     }
 
-    /** Every cell whose character is not skipped gets its action's item, else the filler. */
-    public void render(Inventory inventory, Map<String, String> placeholders, char... skipped) {
+    /** Every cell whose character is not skipped gets its action's item, else the filler, built for the viewer. */
+    public void render(Inventory inventory, Player viewer, Map<String, String> placeholders, char... skipped) {
         ItemSpec filler = items.get("filler");
         for (int slot = 0; slot < Math.min(rows() * 9, inventory.getSize()); slot++) {
             char symbol = layout.symbolAt(slot);
@@ -138,7 +139,7 @@ public final class MenuConfig {
             String action = actionAt(slot);
             ItemSpec spec = action == null ? null : items.get(action);
             if (spec == null) spec = filler;
-            ItemStack stack = spec == null ? null : spec.build(placeholders);
+            ItemStack stack = spec == null ? null : spec.build(viewer, placeholders);
             inventory.setItem(slot, stack == null || stack.getType().isAir() ? null : stack);
         }
     }

@@ -1,11 +1,16 @@
 /*
- * Text helpers: & colour codes, stripping colours, {name} placeholders, and the two component
- * messages sent through the chat components API - the action bar and a clickable line.
+ * Text helpers: & colour codes, stripping colours, {name} placeholders, menu texts that go on to
+ * PlaceholderAPI for their viewer while config.yml's menus.placeholderapi is on, and the two
+ * component messages sent through the chat components API - the action bar and a clickable line.
+ * PlaceholderAPI's types are touched only inside the nested Papi class, used only once the
+ * PlaceholderAPI plugin is known to be installed.
  */
 package net.beltaza.trade.lib.text;
 
 import java.util.Map;
 
+import net.beltaza.trade.lib.SKLookup;
+import net.beltaza.trade.lib.config.ConfigFile;
 import net.md_5.bungee.api.ChatMessageType;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
@@ -13,11 +18,28 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 
 /** Colours, placeholders and component messages. */
 public final class Text {
 
+    /** Whether menu texts go on to PlaceholderAPI: the switch is on and PlaceholderAPI is installed. */
+    private static volatile boolean placeholderApi;
+
     private Text() {}
+
+    /** Reads menus.placeholderapi from the plugin's config.yml (true when unset); on start and reload. */
+    public static void usePlaceholderApi(Plugin plugin) {
+        placeholderApi = SKLookup.find("PlaceholderAPI") != null
+                && ConfigFile.shared(plugin, "config.yml").load(false).yaml().getBoolean("menus.placeholderapi", true);
+    }
+
+    /** A text of a menu file for its viewer: {name} filled, then PlaceholderAPI's %placeholders%, coloured. */
+    public static String menu(Player viewer, String text, Map<String, String> vars) {
+        String out = apply(text, vars);
+        if (placeholderApi && out.indexOf('%') >= 0) out = Papi.fill(viewer, out);
+        return chat(out);
+    }
 
     /** Turns & colour codes into real ones; null becomes "". */
     public static String chat(String text) {
@@ -54,5 +76,12 @@ public final class Text {
                     new net.md_5.bungee.api.chat.hover.content.Text(TextComponent.fromLegacyText(chat(hover)))));
         }
         player.spigot().sendMessage(message);
+    }
+
+    /** The only place that touches PlaceholderAPI, so without it no class of it is loaded. */
+    private static final class Papi {
+        static String fill(Player viewer, String text) {
+            return me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(viewer, text);
+        }
     }
 }
