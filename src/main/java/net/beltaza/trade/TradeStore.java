@@ -3,9 +3,9 @@
  * namespace, as one record per UUID with a single "enabled" field. load replaces the map from
  * storage, and setEnabled updates the map and marks the player as changed. save takes either the
  * changed entries or all of them, snapshots them on the calling thread, and writes them inline or
- * on a single save thread. A failed write sets a flag that makes the next save write everything.
- * shutdown stops the timer, saves everything synchronously, waits up to 10 seconds for queued
- * writes and then closes storage.
+ * on a single save thread. A failed write sets a flag that makes the next save write everything,
+ * until a full write succeeds. shutdown stops the timer, waits up to 10 seconds for queued writes,
+ * then saves everything synchronously and closes storage.
  */
 package net.beltaza.trade;
 
@@ -141,19 +141,20 @@ final class TradeStore {
         if (out.isEmpty()) return;
 
         // Take the snapshot on the caller, write it either here or on the writer thread.
-        Runnable write = () -> write(out);
+        boolean all = force;
+        Runnable write = () -> write(out, all);
         // out is complete before the write begins, so setEnabled calls made later never change
         // what this write sends.
         if (sync) write.run(); else writer.execute(write);
     }
 
-    private void write(Map<String, Map<String, String>> out) {
+    private void write(Map<String, Map<String, String>> out, boolean all) {
         try {
             // Every record is written first and the storage is flushed once at the end.
             out.forEach((id, values) -> storage.write(NS, id, values));
             storage.flush();
-            // A successful write means the file is whole again - the full-save escape only matters while it is not.
-            writeFailed = false;
+            // A successful full write means the file is whole again - the full-save escape only matters while it is not.
+            if (all) writeFailed = false;
         } catch (RuntimeException e) {
             // Writing everything again next time makes the lost entries current again - a failed write
             // must not make an entry look saved when it was not.
@@ -164,9 +165,6 @@ final class TradeStore {
 
     void shutdown() {
         stopAutoSave();
-        // A forced synchronous save writes the final state on the calling thread before the
-        // executor is shut down.
-        save(true, true);
         // shutdown lets writes already queued finish but accepts no new ones.
         writer.shutdown();
         try {
@@ -174,9 +172,12 @@ final class TradeStore {
                 plugin.getLogger().warning("The trade switch save did not finish within 10s.");
             }
         } catch (InterruptedException e) {
-            // Restores the interrupt flag; storage is still closed below.
+            // Restores the interrupt flag; the final save and close still run below.
             Thread.currentThread().interrupt();
         }
+        // A forced synchronous save writes the final state on the calling thread after the queued
+        // writes, so none of their older snapshots lands over it.
+        save(true, true);
         // Storage is closed only after the wait above has ended.
         storage.close();
     }

@@ -1,4 +1,5 @@
-// The owner's settings.yml lacks keys at the first start in this JVM; later one with a YAML error.
+// The owner's settings.yml lacks keys at the first start in this JVM; later one with a YAML error,
+// which is fixed and loaded again through the same ConfigFile.
 package net.beltaza.trade;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -7,6 +8,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
+
+import net.beltaza.trade.lib.config.ConfigFile;
 
 class UpkeepTest extends ServerTest {
 
@@ -25,5 +28,9 @@ class UpkeepTest extends ServerTest {
         assertEquals("prefix: [\n", Files.readString(file("lang/EN/settings.yml")));
         cmd(alice, "/trade toggle");
         assertGot(alice, "[Trade] Trading is now off.");
+        ConfigFile same = new ConfigFile(server.plugin(), "settings.yml").load(true);
+        write("lang/EN/settings.yml", "prefix: '[Y] '\n");
+        same.load(true).save();
+        assertTrue(Files.readString(file("lang/EN/settings.yml")).contains("change-lock-ms"));
     }
 }

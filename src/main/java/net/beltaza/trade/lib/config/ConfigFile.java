@@ -262,9 +262,10 @@ public class ConfigFile {
             // empty.
             if (quelle != null) schreibe(quelle);
         }
-        // Each load starts from a fresh configuration, so values from an earlier load do not
-        // linger.
+        // Each load starts from a fresh configuration and flag, so neither values nor a YAML error
+        // from an earlier load linger.
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             // A missing file is not an error; config simply stays empty.
             if (file.isFile()) config.load(file);
