@@ -9,7 +9,6 @@
 package net.beltaza.trade;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.beltaza.trade.lib.platform.Scheduler;

@@ -10,7 +10,6 @@
  */
 package net.beltaza.trade;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,12 +52,12 @@ final class TradeMenu extends Menu {
     private final TradeSession.Side side;
 
     /** Slot list of the configured "own" action — the offer gets written in this order. */
-    private final java.util.List<Integer> ownSlots;
+    private final List<Integer> ownSlots;
     /**
      * Cells of the partner action; cell i shows item i of the partner's offer, in the same order
      * that ownSlots uses for the viewer's own offer.
      */
-    private final java.util.List<Integer> partnerSlots;
+    private final List<Integer> partnerSlots;
 
     /** Set while {@link #onClose} runs, so {@link #isOpenFor} reports the menu as closed. */
     private boolean closing;
@@ -79,7 +78,7 @@ final class TradeMenu extends Menu {
 
     @Override
     protected String title() {
-        return Text.apply(config.title(), java.util.Map.of(
+        return Text.apply(config.title(), Map.of(
                 "player", side.name,           // who is looking at this menu
                 "partner", side.other.name));  // whom they are trading with
     }
@@ -178,7 +177,7 @@ final class TradeMenu extends Menu {
 
     /** Layout symbol of the first slot bound to the action, or '\0' if there is none. */
     private char symbol(String action) {
-        java.util.List<Integer> slots = config.slotsOfAction(action);
+        List<Integer> slots = config.slotsOfAction(action);
         // Only the first cell's symbol is returned, even when the action is bound to several
         // cells.
         return slots.isEmpty() ? '\0' : config.layout().symbolAt(slots.get(0));

@@ -61,7 +61,7 @@ final class TradePlaceholders extends PlaceholderExpansion {
         if (offline == null) return "";
         UUID who = offline.getUniqueId();
 
-        return switch (key.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (key.toLowerCase(Locale.ROOT)) {
             // Read from the store for this player, with the configured defaultEnabled passed in as
             // the fallback.
             case "enabled" -> String.valueOf(plugin.store().enabled(who, plugin.settings().defaultEnabled));

@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.logging.Level;
 
+import net.beltaza.trade.lib.economy.EconomyHook;
 import net.beltaza.trade.lib.platform.Scheduler;
 
 import org.bukkit.Bukkit;
@@ -45,7 +47,7 @@ import org.bukkit.inventory.ItemStack;
  * </ul>
  *
  * <p>Every side effect that touches a player runs on that player's own thread (see
- * {@link net.beltaza.trade.lib.platform.Scheduler}). Everything that reads or
+ * {@link Scheduler}). Everything that reads or
  * writes {@link #state} or an offer runs under the object lock, so two events on
  * two threads cannot both believe they won the last of something.
  */
@@ -556,8 +558,7 @@ final class TradeSession {
         if (side.money <= 0) return null;
 
         if (!plugin.economy().available()) return Reason.MONEY;
-        net.beltaza.trade.lib.economy.EconomyHook.Booking booking =
-                plugin.economy().debit(player, side.money);
+        EconomyHook.Booking booking = plugin.economy().debit(player, side.money);
         // Three outcomes are told apart. An explicit refusal gives REFUSED and keeps its reason
         // for messages; any other unfinished booking gives MONEY; a finished one marks the money
         // as taken.
@@ -585,12 +586,12 @@ final class TradeSession {
         if (state != State.COMPLETING) return Settled.GONE;
 
         // Pay B first: if that fails, nothing has been paid out yet.
-        net.beltaza.trade.lib.economy.EconomyHook.Booking toB = deposit(b, sideA.money);
+        EconomyHook.Booking toB = deposit(b, sideA.money);
         if (!toB.done()) {
             refuseCompletion(sideB, toB);
             return Settled.REFUSED;
         }
-        net.beltaza.trade.lib.economy.EconomyHook.Booking toA = deposit(a, sideB.money);
+        EconomyHook.Booking toA = deposit(a, sideB.money);
         if (!toA.done()) {
             // B received something only if A offered money, so only then is a reversal attempted.
             if (sideA.money > 0) {
@@ -602,7 +603,7 @@ final class TradeSession {
                     // moved by hand.
                     sideA.moneyTaken = false;
                     plugin.getLogger().severe("Trade #" + number + ": " + b.getName()
-                            + " received " + net.beltaza.trade.lib.economy.EconomyHook.formatExact(sideA.money)
+                            + " received " + EconomyHook.formatExact(sideA.money)
                             + " from " + sideA.name + ", the trade was then cancelled and the money could"
                             + " not be taken back. Move it from " + b.getName() + " to " + sideA.name
                             + " by hand.");
@@ -629,19 +630,17 @@ final class TradeSession {
     }
 
     /** A payment, routed through the economy unless there is nothing to pay. */
-    private net.beltaza.trade.lib.economy.EconomyHook.Booking deposit(
-            Player player, double amount) {
+    private EconomyHook.Booking deposit(Player player, double amount) {
         // Zero or negative amounts yield a finished booking with no reason, so settle() handles a
         // side that offered no money the same way.
         if (amount <= 0) {
-            return new net.beltaza.trade.lib.economy.EconomyHook.Booking(
-                    net.beltaza.trade.lib.economy.EconomyHook.Outcome.DONE, null);
+            return new EconomyHook.Booking(EconomyHook.Outcome.DONE, null);
         }
         return plugin.economy().credit(player, amount);
     }
 
     /** End a trade the economy would not support, with both sides getting their things back. */
-    private void refuseCompletion(Side side, net.beltaza.trade.lib.economy.EconomyHook.Booking booking) {
+    private void refuseCompletion(Side side, EconomyHook.Booking booking) {
         // Called from settle(), so end() runs under the lock it expects. A fixed text stands in
         // when the economy gave no reason.
         refusal = booking.reason() != null ? booking.reason() : "no economy is connected";
@@ -731,7 +730,7 @@ final class TradeSession {
             boolean back = plugin.economy().deposit(Bukkit.getOfflinePlayer(side.id), side.money);
             if (!back) {
                 plugin.getLogger().severe("Trade #" + number + ": could not refund "
-                        + net.beltaza.trade.lib.economy.EconomyHook.formatExact(side.money)
+                        + EconomyHook.formatExact(side.money)
                         + " to " + side.name + " after a cancelled completion - give it back by hand.");
             }
         }
@@ -850,7 +849,7 @@ final class TradeSession {
                     deliver(side, p, back);
                 } catch (RuntimeException problem) {
                     // Say exactly what was owed to this player.
-                    plugin.getLogger().log(java.util.logging.Level.SEVERE,
+                    plugin.getLogger().log(Level.SEVERE,
                             "Trade #" + number + ": could not finish returning " + listing
                                     + " to " + side.name
                                     + " - check their inventory and hand over what is missing",
@@ -1112,10 +1111,10 @@ final class TradeSession {
         Map<String, String> values = new HashMap<>();
         values.put("player", viewer.name);
         values.put("partner", snapshot.partnerName());
-        values.put("money", net.beltaza.trade.lib.economy.EconomyHook.format(snapshot.ownMoney()));
-        values.put("money_raw", net.beltaza.trade.lib.economy.EconomyHook.formatExact(snapshot.ownMoney()));
-        values.put("partner_money", net.beltaza.trade.lib.economy.EconomyHook.format(snapshot.partnerMoney()));
-        values.put("partner_money_raw", net.beltaza.trade.lib.economy.EconomyHook.formatExact(snapshot.partnerMoney()));
+        values.put("money", EconomyHook.format(snapshot.ownMoney()));
+        values.put("money_raw", EconomyHook.formatExact(snapshot.ownMoney()));
+        values.put("partner_money", EconomyHook.format(snapshot.partnerMoney()));
+        values.put("partner_money_raw", EconomyHook.formatExact(snapshot.partnerMoney()));
         values.put("seconds", String.valueOf(snapshot.countdown()));
         return values;
     }
