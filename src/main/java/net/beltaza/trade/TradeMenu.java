@@ -166,11 +166,11 @@ final class TradeMenu extends Menu {
             place(menu, "money", "money", placeholders);
         } else {
             // No economy: the money button slots get the filler item instead.
-            ItemSpec scrap = config.item("filler");
+            ItemSpec filler = config.item("filler");
             // A missing filler, or one built as air, clears the money cells instead.
-            ItemStack nothing = scrap == null ? null : scrap.build(viewer, placeholders);
+            ItemStack fillerItem = filler == null ? null : filler.build(viewer, placeholders);
             for (int slot : config.slotsOfAction("money")) {
-                menu.setItem(slot, nothing == null || nothing.getType().isAir() ? null : nothing);
+                menu.setItem(slot, fillerItem == null || fillerItem.getType().isAir() ? null : fillerItem);
             }
         }
     }

@@ -59,10 +59,10 @@ final class TradeStore {
     }
 
     boolean enabled(UUID player, boolean defaultValue) {
-        Boolean e = enabled.get(player);
+        Boolean stored = enabled.get(player);
         // With no entry, enabled(id, true) returns true; a stored false returns false whatever the
         // default.
-        return e == null ? defaultValue : e;
+        return stored == null ? defaultValue : stored;
     }
 
     void setEnabled(UUID player, boolean value) {

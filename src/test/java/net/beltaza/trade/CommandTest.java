@@ -1,4 +1,4 @@
-// Jobs 6-10: toggle, money and its chat prompt, usage and permissions, tab completion, reload.
+// Toggle, money and its chat prompt, usage and permissions, tab completion, reload.
 package net.beltaza.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

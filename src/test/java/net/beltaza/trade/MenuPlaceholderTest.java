@@ -1,4 +1,4 @@
-// Job 31: with menus.placeholderapi on, the menu file's title, names and lore go through PlaceholderAPI
+// With menus.placeholderapi on, the menu file's title, names and lore go through PlaceholderAPI
 // for the viewer; switched off they stay as written, and offered items are never touched.
 package net.beltaza.trade;
 

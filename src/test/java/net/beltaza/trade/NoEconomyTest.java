@@ -1,4 +1,4 @@
-// Job 22 with Vault but no economy: the money cell shows the filler, money is refused, a later economy is used.
+// With Vault but no economy: the money cell shows the filler, money is refused, a later economy is used.
 package net.beltaza.trade;
 
 import static org.bukkit.Material.*;

@@ -1,4 +1,4 @@
-// Job 22 without Vault, and job 21 without PlaceholderAPI: the plug-in loaded where neither API exists
+// Without Vault and without PlaceholderAPI: the plug-in loaded where neither API exists
 // (so no class of theirs is ever touched) still trades items; money is refused.
 package net.beltaza.trade;
 

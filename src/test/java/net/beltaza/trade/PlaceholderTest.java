@@ -1,4 +1,4 @@
-// Job 21: %sktrade_enabled%, %sktrade_trading%, %sktrade_partner% through PlaceholderAPI.
+// %sktrade_enabled%, %sktrade_trading%, %sktrade_partner% through PlaceholderAPI.
 package net.beltaza.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

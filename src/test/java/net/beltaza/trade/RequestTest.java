@@ -1,4 +1,4 @@
-// Jobs 1-5: sending, expiring, accepting, denying and withdrawing trade requests.
+// Sending, expiring, accepting, denying and withdrawing trade requests.
 package net.beltaza.trade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -1,4 +1,4 @@
-// Jobs 17-20: a trade ended by a quit, a death, distance, world or lost menu, or the economy.
+// A trade ended by a quit, a death, distance, world or lost menu, or the economy.
 package net.beltaza.trade;
 
 import static org.bukkit.Material.*;

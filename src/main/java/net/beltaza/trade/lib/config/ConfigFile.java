@@ -366,26 +366,26 @@ public class ConfigFile {
         if (quelle == null) return false;
         InputStream in = plugin.getResource(quelle);
         if (in == null) return false;
-        YamlConfiguration default_ = YamlConfiguration.loadConfiguration(
+        YamlConfiguration defaults = YamlConfiguration.loadConfiguration(
                 new InputStreamReader(in, StandardCharsets.UTF_8));
         // Computed before any key is added, so defaults set during this loop do not make an empty
         // owner section count as filled.
         Set<String> eigene = vorhandeneEigeneAbschnitte();
         boolean neu = false;
         // getKeys(true) lists every nested path, such as "a", "a.b" and "a.b.c".
-        for (String key : default_.getKeys(true)) {
+        for (String key : defaults.getKeys(true)) {
             // Sections are skipped because setting their leaf keys creates them; an empty section
             // in the defaults is therefore never added.
-            if (default_.isConfigurationSection(key)) continue;
+            if (defaults.isConfigurationSection(key)) continue;
             // Was die Datei schon hat, bleibt wie es ist.
             if (config.contains(key)) continue;
 
             // Eigene Abschnitte des Kaeufers bekommen keine Standards dazu.
             if (gehoertDemKaeufer(key, eigene)) continue;
-            config.set(key, default_.get(key));
+            config.set(key, defaults.get(key));
 
             // Kommentare kommen mit - sonst lernt man den Schluessel kennen und nicht was er kann.
-            config.setComments(key, default_.getComments(key));
+            config.setComments(key, defaults.getComments(key));
             neu = true;
         }
         return neu;
